@@ -107,8 +107,8 @@ public class RaymarineSonar5Plugin extends CordovaPlugin {
                 break;
             case ACTION_NAME_SET_SOUNDER_MODE:
                 JSONObject o1 = new JSONObject();
-                // The manager's int result goes back to JS under the "success" key.
-                int answer = conMgr.SetSounderMode(args.getInt(0));
+                // The manager's boolean result goes back to JS under the "success" key.
+                boolean answer = conMgr.SetSounderMode(args.getInt(0));
                 o1.put("success",answer);
                 callbackContext.success(o1);
                 break;

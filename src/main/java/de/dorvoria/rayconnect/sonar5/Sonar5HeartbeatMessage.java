@@ -106,7 +106,7 @@ public class Sonar5HeartbeatMessage
 		buf.putInt(index, Sonar5Helper.SupportedSonar5Version);index+=4;
 		buf.putInt(index, SerialNumber);index+=4;
 		
-		buf.put(index, (byte) 0);index+=1;
+		buf.put(index, m_Sonar5HeartbeatState);index+=1;
 		
 		buf.putInt(index, m_Sonar5HeartbeatSenderSerialNumber);index+=4;
 		buf.putLong(index, m_SytemDateTime);index+=8;

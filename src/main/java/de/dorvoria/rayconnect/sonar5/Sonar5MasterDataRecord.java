@@ -98,11 +98,11 @@ public class Sonar5MasterDataRecord {
 
 		// Offsets follow the layout above, from 16 after the header to the Source byte at 35, the
 		// last of the 36.
-		MasterBottomState = s5Help.ExtractByteFromBuffer(Buffer, 16);  
+		MasterBottomState = s5Help.ExtractByteFromBuffer(Buffer, 16) & 0xFF;  
 
 		MasterFilteredDepth = s5Help.ExtractIntFromBuffer(Buffer, 17);
 
-		MasterFilteredBottomDatum = s5Help.ExtractByteFromBuffer(Buffer, 21);  
+		MasterFilteredBottomDatum = s5Help.ExtractByteFromBuffer(Buffer, 21) & 0xFF;  
 
 		QualityOfDepth = s5Help.ExtractByteFromBuffer(Buffer, 22);
 
