@@ -30,14 +30,15 @@ public class SimulatedDataHelper {
     public static final SimulatedDataTask simDataTask = new SimulatedDataTask();
 
     /**
-     * Clears the list and resets ctr before reading, so calling it again does not duplicate
-     * entries.
+     * Clears the list and the stored fragments and resets ctr before reading, so calling it again
+     * does not duplicate entries.
      */
     public static void readPcap(Activity ctx) throws IOException {
         InputStream inputStream = ctx.getAssets().open("all_demodata.pcap");
         Pcap pcap = Pcap.openStream(inputStream);
         final Sonar5Helper s5Help = new Sonar5Helper();
         packetList.clear();
+        PCAPHelper.fragments.clear();
         ctr = 0;
         pcap.loop(new PacketHandler() {
             @Override
