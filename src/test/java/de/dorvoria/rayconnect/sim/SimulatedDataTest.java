@@ -13,6 +13,7 @@ import io.pkts.packet.IPv4Packet;
 import io.pkts.protocol.Protocol;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.cordova.PluginResult;
@@ -76,7 +77,7 @@ public class SimulatedDataTest {
         byte[] datagram = PCAPHelper.IPv4PacketAssemble(id);
         assertEquals(first.length + second.length - 8, datagram.length);
         assertEquals(0x002A0101, PCAPHelper.s5Help.GetMessageID(datagram));
-        assertArrayEquals(second, java.util.Arrays.copyOfRange(datagram, first.length - 8, datagram.length));
+        assertArrayEquals(second, Arrays.copyOfRange(datagram, first.length - 8, datagram.length));
 
         PCAPHelper.fragments.clear();
         assertNull(PCAPHelper.IPv4PacketAssemble(PCAPHelper.addIPv4PacketToFragmentCollection(fragments.get(1))));

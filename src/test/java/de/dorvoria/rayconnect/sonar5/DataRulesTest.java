@@ -9,8 +9,6 @@ import de.dorvoria.rayconnect.example.CordovaHost;
 import de.dorvoria.rayconnect.helper.CordovaSubscriptionHelper;
 import de.dorvoria.rayconnect.service2.CordovaResultHelper;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import org.json.JSONArray;
