@@ -76,12 +76,17 @@ public class SimulatedDataTask {
             // Only the first GetLengthOfPing bytes are sent. If the ping buffer is shorter,
             // copyOfRange pads with zeros.
             byte[] exactPingBuffer = Arrays.copyOfRange(_pingData, 0, _header.GetLengthOfPing());
+            // Samples go to JavaScript as 0..255, as on the live path.
+            int[] exactPingUnsigned = new int[exactPingBuffer.length];
+            for (int i = 0; i < exactPingBuffer.length; i++) {
+                exactPingUnsigned[i] = exactPingBuffer[i] & 0xff;
+            }
 
             JSONObject result = new JSONObject();
             result.put("length", _header.GetLengthOfPing());
             result.put("pingIndex", _header.GetPingIndex());
             result.put("type", _header.GetPingDataType());
-            result.put("pingData", new JSONArray(exactPingBuffer));
+            result.put("pingData", new JSONArray(exactPingUnsigned));
             result.put("rangeDepth", _header.GetRangeDepth());
             result.put("startDepth", _header.GetStartDepth());
 

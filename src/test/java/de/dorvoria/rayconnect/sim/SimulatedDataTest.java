@@ -42,6 +42,7 @@ public class SimulatedDataTest {
         assertEquals(24, SimulatedDataHelper.packetList.size());
         CordovaHost.Callback subscriber = new CordovaHost.Callback("replay", false);
         SimulatedDataHelper.simDataTask.startSimulatedData(new CordovaSubscriptionHelper(subscriber));
+        int echo = 0;
         for (int k = 0; k < 24; k++) {
             PluginResult result = subscriber.next(2000);
             JSONObject ping = new JSONObject(result.getMessage());
@@ -49,7 +50,11 @@ public class SimulatedDataTest {
             assertEquals(1000 + 100 * k, ping.getInt("rangeDepth"));
             assertEquals(k % 3 == 2 ? 1024 : 600, ping.getInt("length"));
             assertEquals(ping.getInt("length"), ping.getJSONArray("pingData").length());
+            for (int i = 0; i < ping.getInt("length"); i++) {
+                echo = Math.max(echo, ping.getJSONArray("pingData").getInt(i));
+            }
         }
+        assertEquals("the echo", 220, echo);
         SimulatedDataHelper.simDataTask.stopSimulatedData();
         Thread.sleep(100);
         subscriber.results.clear();
