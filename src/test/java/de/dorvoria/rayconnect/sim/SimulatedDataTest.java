@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +50,10 @@ public class SimulatedDataTest {
             assertEquals(k % 2 == 0 ? 1 : 26, ping.getInt("pingIndex"));
             assertEquals(1000 + 100 * k, ping.getInt("rangeDepth"));
             assertEquals(k % 3 == 2 ? 1024 : 600, ping.getInt("length"));
-            assertEquals(ping.getInt("length"), ping.getJSONArray("pingData").length());
-            for (int i = 0; i < ping.getInt("length"); i++) {
-                echo = Math.max(echo, ping.getJSONArray("pingData").getInt(i));
+            JSONArray data = ping.getJSONArray("pingData");
+            assertEquals(ping.getInt("length"), data.length());
+            for (int i = 0; i < data.length(); i++) {
+                echo = Math.max(echo, data.getInt(i));
             }
         }
         assertEquals("the echo", 220, echo);
