@@ -44,6 +44,11 @@ public class RaymarineSonar5Plugin extends CordovaPlugin {
         this.wifiHelper = new WifiHelper(corodovaActivity);
     }
 
+    @Override
+    public void onDestroy() {
+        conMgr.releaseLocks();
+    }
+
 
 
     /**

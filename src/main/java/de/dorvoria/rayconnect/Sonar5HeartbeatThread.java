@@ -6,7 +6,7 @@ import de.dorvoria.rayconnect.sonar5.Sonar5SpokeData;
  * Prints spoke data stats every 100 ms until stopListening is called.
  */
 public class Sonar5HeartbeatThread extends INetworkingThread {
-    private boolean shouldClose;
+    private volatile boolean shouldClose;
 
     public Sonar5HeartbeatThread() {
         super();

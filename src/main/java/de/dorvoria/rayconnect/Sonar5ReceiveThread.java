@@ -15,7 +15,7 @@ import java.net.InetAddress;
  * until stopped.
  */
 public class Sonar5ReceiveThread extends INetworkingThread {
-    private boolean shouldClose;
+    private volatile boolean shouldClose;
     private RayUDPConnect RayInterface;
     byte[] Buffer;
     private Sonar5 sonar5;

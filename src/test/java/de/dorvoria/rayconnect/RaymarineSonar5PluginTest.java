@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+
 import de.dorvoria.rayconnect.example.CordovaHost;
 
 import java.util.Arrays;
@@ -22,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.Sonar5StandIn;
 
@@ -99,7 +105,7 @@ public class RaymarineSonar5PluginTest {
     }
 
     @Test
-    public void disconnectStopsTheHeartbeat() throws Exception {
+    public void disconnectStopsTheHeartbeatAndConnectAgainReplacesTheWifiRequest() throws Exception {
         connect(0);
         waitFor("heartbeats", () -> sounder.heartbeats() > 0);
         assertFalse(answer(host.execute("disconnect", "[]")).getBoolean("connected"));
@@ -107,6 +113,16 @@ public class RaymarineSonar5PluginTest {
         int heartbeats = sounder.heartbeats();
         Thread.sleep(500);
         assertEquals(heartbeats, sounder.heartbeats());
+        assertTrue(connect(0).getBoolean("connected"));
+        assertEquals(1, Shadows.shadowOf(host.activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
+    }
+
+    @Test
+    public void destroyReleasesTheWakeAndMulticastLocks() {
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        host.plugin.onDestroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, Shadows.shadowOf((WifiManager) host.activity.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.util.Log;
 public class WifiHelper {
     private Context ctx;
     private boolean connected;
+    private ConnectivityManager.NetworkCallback currentCallback;
 
     public WifiHelper(Context _ctx){
         connected = false;
@@ -38,6 +39,12 @@ public class WifiHelper {
                         .build();
 
         final ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // A new connect replaces the earlier request, so its runnable does not run again on a
+        // later availability event, and the active request below is not skipped.
+        if(currentCallback != null){
+            connectivityManager.unregisterNetworkCallback(currentCallback);
+        }
+        connected = false;
 
         final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
@@ -61,16 +68,18 @@ public class WifiHelper {
             }
         };
 
+        currentCallback = networkCallback;
         connectivityManager.registerNetworkCallback(request, networkCallback);
 
         // If no matching network showed up within a second, actively request it
         Handler handler = new Handler();
         // The no-arg Handler needs a Looper on the calling thread. After one second without
-        // onAvailable, the passive callback is swapped for an active request.
+        // onAvailable, the passive callback is swapped for an active request, unless a later
+        // connect has replaced it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(connected == false){
+                if(connected == false && currentCallback == networkCallback){
                     connectivityManager.unregisterNetworkCallback(networkCallback);
                     connectivityManager.requestNetwork(request, networkCallback);
                 }

@@ -201,7 +201,7 @@ public class SounderInterface {
 
     /**
      * A cancelled Timer cannot be reused, so it is dropped and a later start creates a new one.
-     * Clearing mDataConnection lets acquireConnection open a data connection again.
+     * Closing and clearing mDataConnection lets acquireConnection open a data connection again.
      */
     public void stopHeartbeat() {
         Log.w(TAG, "stopHeartbeat()");
@@ -215,6 +215,9 @@ public class SounderInterface {
             mHeartbeatTimer = null;
         }
 
+        if (mDataConnection != null) {
+            mDataConnection.close();
+        }
         mDataConnection = null;
     }
 
@@ -222,9 +225,18 @@ public class SounderInterface {
         sInstance.stopHeartbeat();
     }
 
+    /**
+     * The dropped instance's sockets are closed and its multicast lock is released.
+     */
     public static void release() {
         if (sInstance != null) {
             sInstance.reset();
+            sInstance.mSystemConnection.close();
+            sInstance.mControlConnection.close();
+            sInstance.mUseLessConnection.close();
+            if (sInstance.mMulticastLock != null) {
+                sInstance.mMulticastLock.release();
+            }
             sInstance = null;
         }
     }

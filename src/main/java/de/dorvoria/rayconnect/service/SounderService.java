@@ -57,14 +57,15 @@ public class SounderService {
     }
 
     /**
-     * Order: release the wake lock, interrupt the trace loop, then release the singleton, which
-     * stops the heartbeat.
+     * Order: release the wake lock, interrupt the trace loop, stop the scheduler, which also
+     * interrupts a running connect task, then release the singleton, which stops the heartbeat.
      */
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         mWifiMgr = null;
         mWLUtil.stop();
         cancelTrace();
+        mScheduler.shutdownNow();
 
         SounderInterface.release();
     }
@@ -81,7 +82,7 @@ public class SounderService {
 
     public void startTrace() {
         Log.i(TAG, "startTrace");
-        if (mTraceTask == null) {
+        if (mTraceTask == null || mTraceTask.isDone()) {
             mTraceTask = mScheduler.submit(new TraceTask());
         }
         else {
@@ -120,6 +121,9 @@ public class SounderService {
                                 }
                             }
                             while (result == -1 && !cancelled);
+                            if (cancelled) {
+                                return;
+                            }
 
                             Log.e(TAG,"Connection Acquired - Waiting for Full Rx");
 
@@ -148,7 +152,7 @@ public class SounderService {
                 }
                 Log.e(TAG, "Trace Task ended.-");
             } catch (Throwable e) {
-                Log.e(TAG, "Error in TraceTask");
+                Log.e(TAG, "Error in TraceTask: " + e);
             }
         }
     }

@@ -33,28 +33,40 @@ public class Sonar5ConnectionManager {
      * Heartbeat period in ms. It is also reported to JavaScript in onConnected.
      */
     private int HEARTBEAT_INTERVAL = 100;   //ms
-    private CordovaSubscriptionHelper dataAvailCallback = null;
+    private volatile CordovaSubscriptionHelper dataAvailCallback = null;
     private ScheduledExecutorService mScheduler;
     private Future<?> mConnectionTask;
     private Future<?> mTraceTask;
     private WifiManager mWifiMgr;
+    private WakeLockUtil mWakeLock;
+    private WifiManager.MulticastLock mMulticastLock;
 
     /**
      * Ping data is forwarded only for a ping index equal to this value. Enabling and disabling
      * pings on the unit happens only for values above 0.
      */
-    private int enabledPingIndex = -1;
+    private volatile int enabledPingIndex = -1;
 
     public Sonar5ConnectionManager(Context ctx) {
         // Android Wi-Fi filters multicast packets unless a MulticastLock is held. Both the unit
         // announcement and the ping data arrive on multicast groups.
-        new WakeLockUtil(ctx.getApplicationContext(), "Sonar5ConnectionManager").start();
+        mWakeLock = new WakeLockUtil(ctx.getApplicationContext(), "Sonar5ConnectionManager");
+        mWakeLock.start();
         // Two threads, because the connection task submits the trace task, which then runs
         // alongside it.
         mScheduler = Executors.newScheduledThreadPool(2);
         mWifiMgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
-        WifiManager.MulticastLock lock = mWifiMgr.createMulticastLock("Wi-Fish Multicast Connection Lock");
-        lock.acquire();
+        mMulticastLock = mWifiMgr.createMulticastLock("Wi-Fish Multicast Connection Lock");
+        mMulticastLock.acquire();
+    }
+
+    /**
+     * Releases the wake lock and the multicast lock that the constructor acquired, when the plugin
+     * is destroyed.
+     */
+    public void releaseLocks() {
+        mWakeLock.stop();
+        mMulticastLock.release();
     }
 
     public void setDataAvailCallback(CordovaSubscriptionHelper dataAvailCallback) {

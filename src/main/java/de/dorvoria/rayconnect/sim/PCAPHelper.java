@@ -82,7 +82,7 @@ public class PCAPHelper {
         }
 
         byte[] buffer = new byte[totalLength];
-        short fragmentOffset = 0;
+        int fragmentOffset = 0;
 
         do {
             // Converts the byte position to 8-byte units, so byte 1480 looks up offset 185. A gap
@@ -100,6 +100,8 @@ public class PCAPHelper {
         // The first fragment's payload starts with the 8-byte UDP header, so only the data after
         // it is returned. Any gap or overlap gives null.
         if (fragmentOffset == totalLength) {
+            // The joined id is dropped, so a later datagram that reuses it starts afresh.
+            fragments.remove(_packetID);
             // cut off the header
             byte[] adjustedPackage = new byte[buffer.length - 8];
             s5Help.ExtractnByteArray(buffer, adjustedPackage, 0, 8, adjustedPackage.length);

@@ -51,8 +51,9 @@ public class SimulatedDataTask {
             InitThreadPool();
         }
 
-        // Only one replay runs at a time. A second start is logged and ignored.
-        if (mSimulatedDataTask == null) {
+        // Only one replay runs at a time. A second start is logged and ignored, unless the
+        // earlier replay has ended.
+        if (mSimulatedDataTask == null || mSimulatedDataTask.isDone()) {
             mSimulatedDataTask = mScheduler.submit(new SimulatedDataRunnable(_dataAvailCallback));
         } else {
             Log.w(TAG, "simulatedData task is already running");
@@ -122,7 +123,7 @@ public class SimulatedDataTask {
 
                 Log.e(TAG, "Trace Task ended.-");
             } catch (Throwable exp) {
-                Log.e(TAG, "Error in TraceTask");
+                Log.e(TAG, "Error in TraceTask: " + exp);
             }
 
         }

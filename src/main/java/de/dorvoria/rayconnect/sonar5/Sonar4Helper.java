@@ -52,21 +52,21 @@ public class Sonar4Helper {
     }
 
     /**
-     * Copies Out.length bytes, so the size of Out sets the count. in needs InputOffset +
-     * Out.length bytes.
+     * Fills Out from OutputOffset to its end, so the size of Out sets the count. in needs
+     * InputOffset + Out.length - OutputOffset bytes.
      */
     public void ExtractByteArray(byte[] in, byte[] Out, int OutputOffset, int InputOffset) {
-        int length = Out.length;
+        int length = Out.length - OutputOffset;
         for (int i = 0; i < length; i++) {
             Out[i + OutputOffset] = in[i + InputOffset];
         }
     }
 
     /**
-     * The count comes from Out.length. Each byte is widened to a char.
+     * Fills Out from OutputOffset to its end. Each byte is widened to a char.
      */
     public void ExtractCharArray(byte[] in, char[] Out, int OutputOffset, int InputOffset) {
-        int length = Out.length;
+        int length = Out.length - OutputOffset;
         for (int i = 0; i < length; i++) {
             if (in[i + InputOffset] == 0) {
                 Out[i + OutputOffset] = (char) in[i + InputOffset];

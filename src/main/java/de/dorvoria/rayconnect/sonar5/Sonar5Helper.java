@@ -127,7 +127,7 @@ public class Sonar5Helper
 	    
 	public void ExtractByteArray(byte[] in, byte[] Out, int OutputOffset, int InputOffset)
 	{
-		int index = Out.length;int count = 0;
+		int index = Out.length - OutputOffset;int count = 0;
 		
 		while (count < index)
 		{
@@ -138,7 +138,7 @@ public class Sonar5Helper
 	
 	public void ExtractCharArray(byte[] in, char[] Out, int OutputOffset, int InputOffset)
 	{
-        int index = Out.length;
+        int index = Out.length - OutputOffset;
         int count = 0;
         while (count < index)
        	{
@@ -249,7 +249,7 @@ public class Sonar5Helper
 		byte[] inB = in.getBytes();
 			
 		int counter = 0;
-		while (counter < in.length()) {
+		while (counter < inB.length) {
 			out.put(index, inB[counter]); index++; counter++;
 		}
 		

@@ -241,6 +241,7 @@ public class Sonar5SpokeData {
 		else if ( (Buffer.length-m_SizeOfPingHeader) < m_lengthOfData )
 		{
 			Log.e("Sonar5SpokeData", "Not enough remaining bytes: " + (Buffer.length-m_SizeOfPingHeader) + " " + m_lengthOfData);
+			m_lengthOfData = 0;
 		}
 		else
 		{
@@ -283,10 +284,10 @@ public class Sonar5SpokeData {
 
 
 	/**
-	 * Both operands are int, so the quotient is truncated before widening: range 1000 over length
-	 * 300 gives 3.0. The length check avoids division by zero.
+	 * The quotient keeps its fraction: range 1000 over length 300 gives 3.333. The length check
+	 * avoids division by zero.
 	 */
-	public float GetDepthPerSample() {   if (GetLengthOfPing() > 0) { return GetRangeDepth() / GetLengthOfPing();} else { return 0; }}
+	public float GetDepthPerSample() {   if (GetLengthOfPing() > 0) { return GetRangeDepth() / (float) GetLengthOfPing();} else { return 0; }}
 	public int GetLengthOfPing() {return m_lengthOfData;}
 	public void SetLengthOfPing(int newLength) {m_lengthOfData = newLength;}
 

@@ -122,8 +122,8 @@ public class SonarUnitInfo {
     }
 
     /**
-     * The checks run in order, and the first match wins. Any value from 85 to 98 takes the Axiom
-     * branch, including undefined codes such as 95. Within it, only 87 and 89 give "Axiom".
+     * The checks run in order, and the first match wins. Any value from 84 to 98 takes the Axiom
+     * branch, including undefined codes such as 95. Within it, only 84, 87 and 89 give "Axiom".
      */
     public String GetUnitName(){
         String UnitName = SoundersSupported.SounderSupportList[SoundersSupported.SounderType_None];
@@ -150,7 +150,7 @@ public class SonarUnitInfo {
             UnitName = SoundersSupported.SounderSupportList[SoundersSupported.SounderType_Sonar5];
         else if (UnitType == LNET_UNIT_TYPE_RVX_BB)
         	UnitName = SoundersSupported.SounderSupportList[SoundersSupported.SounderType_Sonar5];
-        else if( (UnitType >= LNET_UNIT_TYPE_AXIOM_GBS7500DV) && (UnitType <= LNET_UNIT_TYPE_AXIOM_16PROs) ) {
+        else if( (UnitType >= LNET_UNIT_TYPE_AXIOM_GBS7) && (UnitType <= LNET_UNIT_TYPE_AXIOM_16PROs) ) {
 
             if(
                     (UnitType == LNET_UNIT_TYPE_AXIOM_GBS7)

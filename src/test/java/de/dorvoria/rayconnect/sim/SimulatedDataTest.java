@@ -85,6 +85,9 @@ public class SimulatedDataTest {
         assertEquals(first.length + second.length - 8, datagram.length);
         assertEquals(0x002A0101, PCAPHelper.s5Help.GetMessageID(datagram));
         assertArrayEquals(second, Arrays.copyOfRange(datagram, first.length - 8, datagram.length));
+        PCAPHelper.addIPv4PacketToFragmentCollection(fragments.get(0));
+        PCAPHelper.addIPv4PacketToFragmentCollection(fragments.get(1));
+        assertArrayEquals("the id used again", datagram, PCAPHelper.IPv4PacketAssemble(id));
 
         PCAPHelper.fragments.clear();
         assertNull(PCAPHelper.IPv4PacketAssemble(PCAPHelper.addIPv4PacketToFragmentCollection(fragments.get(1))));

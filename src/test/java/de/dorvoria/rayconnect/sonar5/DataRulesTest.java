@@ -36,6 +36,7 @@ public class DataRulesTest {
         assertEquals(600, data.GetLengthOfPing());
         assertEquals(26, data.GetPingIndex());
         assertEquals(7, data.GetSpokeSeqNumber());
+        assertEquals(2000f / 600, data.GetDepthPerSample(), 1e-4f);
         assertArrayEquals(samples(spoke), Arrays.copyOf(ping, 600));
 
         byte[] empty = new byte[0x8000];

@@ -38,6 +38,8 @@ public class DiscoveryRulesTest {
         assertEquals("12.34", info.GetSoftwareVersion());
         info.DecodeMessage(unitInfo(87));
         assertEquals("Axiom", info.GetUnitName());
+        info.DecodeMessage(unitInfo(84));
+        assertEquals("Axiom", info.GetUnitName());
         info.DecodeMessage(unitInfo(62));
         assertEquals("Dragonfly", info.GetUnitName());
         info.DecodeMessage(unitInfo(200));
