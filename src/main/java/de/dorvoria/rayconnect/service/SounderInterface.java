@@ -121,7 +121,7 @@ public class SounderInterface {
      * exists, so a repeated system message does not reopen sockets.
      */
     public int acquireConnection() {
-        int MessageType = -1;
+        int MessageType = Sonar5.MESSAGE_NOT_FOUND;
 
         /////////////////////////////////////////////////////
         // Join the Multi-cast Group and wait for Sonar5 System Connection information
@@ -134,7 +134,7 @@ public class SounderInterface {
         }
 
         // ONLY LEAVE THE MULTI CAST GROUP and CLOSE THE SOCKET AFTER THE SYSTEM MESSAGE PACKET IS RECEIVED
-        if (MessageType == 1 && mDataConnection == null) {
+        if (MessageType == Sonar5.MESSAGE_FOUND && mDataConnection == null) {
             mSystemConnection.close();
 
             Log.e(TAG, String.format("Sonar5ReceiveThread::ConnectToSonar(): port: %d - group: %s", sonar5Inst.DestPortNumber, sonar5Inst.DestIPAddress));
@@ -164,7 +164,7 @@ public class SounderInterface {
 
                 // The heartbeat starts in state 0. Setting 1 here changes what the timer sends on
                 // its next tick.
-                sonar5Inst.Heartbeat.SetHeartbeatState((byte) 1);
+                sonar5Inst.Heartbeat.SetHeartbeatState(Sonar5.HeartbeatState_Running);
 
                 // Send Using Unicast
                 sonar5Inst.SounderMode.SetSounderMode(2);
@@ -189,7 +189,7 @@ public class SounderInterface {
             Log.i(TAG, "Starting heartbeat task, with heartbeat in 'starting' state");
 
             mHeartbeatTask = new HeartbeatTask();
-            sonar5Inst.Heartbeat.SetHeartbeatState((byte) 0);
+            sonar5Inst.Heartbeat.SetHeartbeatState(Sonar5.HeartbeatState_Starting);
 
             if (mHeartbeatTimer == null) {
                 mHeartbeatTimer = new Timer();

@@ -120,7 +120,7 @@ public class SounderService {
                                     Log.w(TAG, "Connection task canceled!");
                                 }
                             }
-                            while (result == -1 && !cancelled);
+                            while (result == Sonar5.MESSAGE_NOT_FOUND && !cancelled);
                             if (cancelled) {
                                 return;
                             }

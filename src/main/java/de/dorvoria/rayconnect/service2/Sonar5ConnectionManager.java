@@ -208,8 +208,7 @@ public class Sonar5ConnectionManager {
             return;
         }
         Log.i(TAG, "Starting heartbeat task, with heartbeat in 'starting' state");
-        // 0 = 'starting' heartbeat state
-        unitInfo.Heartbeat.SetHeartbeatState((byte) 0);
+        unitInfo.Heartbeat.SetHeartbeatState(Sonar5.HeartbeatState_Starting);
 
         if(mHeartbeatTimer == null) {
             mHeartbeatTimer = new Timer();
@@ -287,7 +286,7 @@ public class Sonar5ConnectionManager {
                         //Hit the gas and set sounder mode.
                         if(unitInfo.HasFullRx() && !setSounderModeOnce) {
                             Log.e(TAG, "FullRx - Changing Heartbeat / Sounder Mode");
-                            unitInfo.Heartbeat.SetHeartbeatState((byte) 1);
+                            unitInfo.Heartbeat.SetHeartbeatState(Sonar5.HeartbeatState_Running);
                             SetSounderMode(_initialSounderMode);
                             setSounderModeOnce = true;
                         }

@@ -79,7 +79,7 @@ public class Sonar5DataSockets {
                 Log.w(TAG, "Connection task canceled!");
                 break;
             }
-        } while (result == -1);
+        } while (result == Sonar5.MESSAGE_NOT_FOUND);
         // The discovery socket is closed on both exits from the loop.
         datagramStreamer.close();
         return sonarConnection;
@@ -130,8 +130,7 @@ public class Sonar5DataSockets {
 
             msgDecode = sonarConnection.DecodeMessage(mSystemMessageBuffer);
 
-            //2752769: ping data message
-            if(msgDecode == 2752769 &&
+            if(msgDecode == sonarConnection.Message_Id_Sonar5_Spoke_Data &&
                 sonarConnection.GetPingParameters().GetPingIndex() == enabledPingIndex) {
                 CordovaResultHelper.sendPingDataToSubscriber(sonarConnection, dataCallback);
                 Sonar5SpokeData.p26_ctr++;
@@ -139,8 +138,7 @@ public class Sonar5DataSockets {
 
             // With 0 or the default -1, the unit's ping configuration is never changed.
             if(enabledPingIndex > 0) {
-                //2752770: ping parameter message
-                if (msgDecode == 2752770) {
+                if (msgDecode == sonarConnection.Message_Id_Sonar5_Ping_Parameters) {
                     //Ensure that the correct ping range is enabled.
                     if(sonarConnection.GetPingParams().GetPingConfigIndex() != enabledPingIndex && sonarConnection.GetPingParams().GetActive() > 0) {
                         Log.e(TAG, "Disabling Ping: " + (int) sonarConnection.GetPingParams().GetPingConfigIndex());

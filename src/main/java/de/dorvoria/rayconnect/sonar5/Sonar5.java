@@ -18,7 +18,7 @@ public class Sonar5
 	private int		m_MessagesTx;
 
 	private CordovaSubscriptionHelper dataAvailableCallback = null;
-	private int sonar5_spoke_data_type_callback_filter = 8;
+	private int sonar5_spoke_data_type_callback_filter = Sonar5SpokeData.SpokeDataType_8BitConeVisionData;
 
 	private ArrayList<Integer> lastPingIndexList = new ArrayList<>();
 
@@ -132,7 +132,7 @@ public class Sonar5
 	}
 
 	public void decimatePingData(final int samples) {
-		if((PingData.GetPingDataType() == 8 || PingData.GetPingDataType() == 6 || PingData.GetPingDataType() == 5) && PingData.GetLengthOfPing() > samples)
+		if((PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitConeVisionData || PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitSideVisionData || PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitDownVisionData) && PingData.GetLengthOfPing() > samples)
 		{
 			float factor = (float) PingData.GetLengthOfPing() / (float) samples;
 			for (int i = 0; i < samples; i++)
@@ -289,7 +289,7 @@ public class Sonar5
 				PingData.DecodeMessage(Buffer, Ping);
 				addToPingIndexList(PingData.GetPingIndex());
 
-				if (PingData.GetPingDataType() == 8 || PingData.GetPingDataType() == 5 || PingData.GetPingDataType() == 6) {
+				if (PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitConeVisionData || PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitDownVisionData || PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitSideVisionData) {
 					int minRangeResolutionIdx = (int) ( PingData.GetHGainSearchStartDepth_m() / PingData.GetDepthPerSample() );
 					PingDataGain pdg = new PingDataGain(
 							Ping,

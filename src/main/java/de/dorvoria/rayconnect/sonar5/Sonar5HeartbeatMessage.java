@@ -27,7 +27,7 @@ public class Sonar5HeartbeatMessage
 		m_Sonar5HeartbeatState = 0;
 		m_SytemDateTime = -1;
 		m_GPSPosition = -1;
-		m_ChartDepth = -0x7fffffff-1;
+		m_ChartDepth = Sonar5.Depth_Unknown;
 		m_HDOP = 256;
 		m_FixQuality = 0;
 		m_SOG = -1;
@@ -54,7 +54,7 @@ public class Sonar5HeartbeatMessage
 
 	public void SetChartDepth(int ChartDepth)
 	{
-		m_ChartDepth = (ChartDepth >= 0) ? ChartDepth : -0x7fffffff-1;
+		m_ChartDepth = (ChartDepth >= 0) ? ChartDepth : Sonar5.Depth_Unknown;
 	}
 	
 	public void SetSerialNumber(int sn) {

@@ -128,7 +128,7 @@ public class Sonar5MasterDataRecord {
 
 	private String GetDepthAsString( byte DepthUnits ) {
 		// Integer.MIN_VALUE marks an unknown depth.
-		if( MasterFilteredDepth == -2147483648 ) return "Depth: " + "Unknown" ;
+		if( MasterFilteredDepth == Sonar5.Depth_Unknown ) return "Depth: " + "Unknown" ;
 		double value = MasterFilteredDepth / 100.0;
 		// This truncates to two decimals rather than rounding. For example, 1234 in feet gives
 		// 12.34 * 3.28 * 100 = 4047.52, which truncates to 4047 and shows as 40.47.
@@ -172,7 +172,7 @@ public class Sonar5MasterDataRecord {
 	 * @return the depth in m, NaN if invalid
 	 */
 	public float GetMasterDepth_metres() {
-		if( MasterFilteredDepth == -2147483648 ) return Float.NaN ;
+		if( MasterFilteredDepth == Sonar5.Depth_Unknown ) return Float.NaN ;
 		return MasterFilteredDepth / 100.0f;
 	}
 	/**

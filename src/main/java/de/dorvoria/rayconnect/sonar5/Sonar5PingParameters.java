@@ -266,7 +266,7 @@ public class Sonar5PingParameters
 
     private void EncodeV112()
     {
-        ByteBuffer b = ByteBuffer.allocate(91);
+        ByteBuffer b = ByteBuffer.allocate(SIZE_OF_SONAR5_PING_PARAMETERS);
         byte textBytes[] = new byte[32];
         int CursorPosition = 0;
 

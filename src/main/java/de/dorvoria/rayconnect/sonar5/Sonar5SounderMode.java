@@ -143,6 +143,6 @@ public class Sonar5SounderMode {
 	{
 		// Both the version and the exact size of 17 must match, so a message with extra bytes is
 		// rejected.
-		return ((Sonar5Version == Sonar5Helper.SupportedSonar5Version) && (MessageSize == 17));
+		return ((Sonar5Version == Sonar5Helper.SupportedSonar5Version) && (MessageSize == SIZE_OF_SONAR5_SOUNDER_MODE));
 	}
 }
