@@ -36,12 +36,11 @@ public class Sonar5ReceiveThread extends INetworkingThread {
 
     private boolean ConnectToSonar(InetAddress Address) {
         if (RayInterface.RayUDPConnectOpenMultiCastSocket(Address, 5800, "224.0.0.1")) {
-            int portNumber = -1;
-            // Keeps listening for announcements until one yields a port or a stop is requested; -1
-            // means no port found yet.
-            while (portNumber == -1 && shouldClose != true) {
+            int status = Sonar5.MESSAGE_NOT_FOUND;
+            // Keeps listening for announcements until the unit is found or a stop is requested.
+            while (status == Sonar5.MESSAGE_NOT_FOUND && shouldClose != true) {
                 if (RayInterface.RayUDPConnectMultiCastListen(Buffer)) {
-                    portNumber = sonar5.ExtractUnitInformation(Buffer, new SupportedSounders().SounderType_Sonar5);
+                    status = sonar5.ExtractUnitInformation(Buffer, new SupportedSounders().SounderType_Sonar5);
                 } else {
                     Log.e("NMEAINFO", "Sonar5ReceiveThread::ConnectToSonar() No Message Received.");
                 }
@@ -49,14 +48,14 @@ public class Sonar5ReceiveThread extends INetworkingThread {
             if (shouldClose == true) {
                 Log.e("NMEAINFO", "Sonar5ReceiveThread::ConnectToSonar() Aborted.");
             }
-            // Port and group are copied even after an abort; success is judged only by portNumber.
+            // Port and group are copied even after an abort; success is judged only by status.
             port = sonar5.DestPortNumber;
             group = sonar5.DestIPAddress;
             // The discovery socket is closed before run opens the data socket on the same
             // interface.
             RayInterface.CloseMulticastUdp();
             Log.e("NMEAINFO", String.format("Sonar5ReceiveThread::ConnectToSonar(): port: %d - group: %s", port, group));
-            if(portNumber != -1) {
+            if(status != Sonar5.MESSAGE_NOT_FOUND) {
                 return true;
             }
         }

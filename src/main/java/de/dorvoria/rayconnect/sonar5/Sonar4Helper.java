@@ -20,11 +20,11 @@ public class Sonar4Helper {
     }
 
     public int GetMessageSize(byte[] Buffer) {
-        int ID = 0;
+        int Size = 0;
         if (Buffer != null) {
-            ID = (GetDataByte(Buffer[4])) | (GetDataByte(Buffer[5]) << 8) | (GetDataByte(Buffer[6]) << 16) | (GetDataByte(Buffer[7]) << 24);
+            Size = (GetDataByte(Buffer[4])) | (GetDataByte(Buffer[5]) << 8) | (GetDataByte(Buffer[6]) << 16) | (GetDataByte(Buffer[7]) << 24);
         }
-        return ID;
+        return Size;
     }
 
     public int GetSonar4Version(byte[] Buffer) {
@@ -36,11 +36,11 @@ public class Sonar4Helper {
     }
 
     public int GetSerialNumber(byte[] Buffer) {
-        int ID = 0;
+        int Serial = 0;
         if (Buffer != null) {
-            ID = (GetDataByte(Buffer[12])) | (GetDataByte(Buffer[13]) << 8) | (GetDataByte(Buffer[14]) << 16) | (GetDataByte(Buffer[15]) << 24);
+            Serial = (GetDataByte(Buffer[12])) | (GetDataByte(Buffer[13]) << 8) | (GetDataByte(Buffer[14]) << 16) | (GetDataByte(Buffer[15]) << 24);
         }
-        return ID;
+        return Serial;
     }
 
     public int ExtractIntFromBuffer(byte[] Buffer, int startindex) {
@@ -101,11 +101,11 @@ public class Sonar4Helper {
      * bytes.
      */
     public short ExtractShortFromBuffer(byte[] Buffer, int startindex) {
-        short ID = 0;
+        short ShortValue = 0;
         if (Buffer != null) {
-            ID = (short) ((GetDataByte(Buffer[startindex])) | (GetDataByte(Buffer[startindex + 1]) << 8));
+            ShortValue = (short) ((GetDataByte(Buffer[startindex])) | (GetDataByte(Buffer[startindex + 1]) << 8));
         }
-        return ID;
+        return ShortValue;
     }
 
     public int ExtractUnsignedShortFromBuffer(byte[] Buffer, int startindex) {
@@ -120,19 +120,19 @@ public class Sonar4Helper {
      * Any nonzero byte reads as true.
      */
     public boolean ExtractBooleanFromBuffer(byte[] Buffer, int startindex) {
-        boolean ID = false;
+        boolean BooleanValue = false;
         if (Buffer != null) {
-            ID = (GetDataByte(Buffer[startindex]) != 0);
+            BooleanValue = (GetDataByte(Buffer[startindex]) != 0);
         }
-        return ID;
+        return BooleanValue;
     }
 
     public byte ExtractByteFromBuffer(byte[] Buffer, int startindex) {
-        int ID = 0;
+        int ByteValue = 0;
         if (Buffer != null) {
-            ID = GetDataByte(Buffer[startindex]);
+            ByteValue = GetDataByte(Buffer[startindex]);
         }
-        return (byte) ID;
+        return (byte) ByteValue;
     }
 
     /**
