@@ -35,7 +35,6 @@ public class UdpConnection {
         try {
             InetAddress group = InetAddress.getByName(address);
             String groupIp = group.getHostAddress();
-            String netIp = networkInterface.getHostAddress();
             // This is null if no interface owns the address. joinGroup then uses the socket's
             // default interface.
             NetworkInterface netIf = NetworkInterface.getByInetAddress(networkInterface);

@@ -141,21 +141,21 @@ public class Sonar5DataSockets {
                 if (msgDecode == sonarConnection.Message_Id_Sonar5_Ping_Parameters) {
                     //Ensure that the correct ping range is enabled.
                     if(sonarConnection.GetPingParams().GetPingConfigIndex() != enabledPingIndex && sonarConnection.GetPingParams().GetActive() > 0) {
-                        Log.e(TAG, "Disabling Ping: " + (int) sonarConnection.GetPingParams().GetPingConfigIndex());
+                        Log.e(TAG, "Disabling Ping: " + sonarConnection.GetPingParams().GetPingConfigIndex());
                         //Disable the Ping
                         sonarConnection.GetPingParams().SetActive(0);
 
                         if(getTxSocket() !=null && sonarConnection.HasFullRx()) {
-                            Log.e(TAG, "Sending config for Ping: " + (int) sonarConnection.GetPingParams().GetPingConfigIndex());
+                            Log.e(TAG, "Sending config for Ping: " + sonarConnection.GetPingParams().GetPingConfigIndex());
                             //Send the new configuration Data.
                             getTxSocket().send(sonarConnection.GetPingParams().CreateMessage(), sonarConnection.SourcePortNumber, sonarConnection.SourceIPAddress);
                         }
                     } else if (sonarConnection.GetPingParams().GetPingConfigIndex() == enabledPingIndex && sonarConnection.GetPingParams().GetActive() <= 0) {
-                        Log.e(TAG, "Enable Ping: " + (int) sonarConnection.GetPingParams().GetPingConfigIndex());
+                        Log.e(TAG, "Enable Ping: " + sonarConnection.GetPingParams().GetPingConfigIndex());
                         //Enable the Ping
                         sonarConnection.GetPingParams().SetActive(1);
                         if(getTxSocket() !=null && sonarConnection.HasFullRx()) {
-                            Log.e(TAG, "Sending config enable for Ping: " + (int) sonarConnection.GetPingParams().GetPingConfigIndex());
+                            Log.e(TAG, "Sending config enable for Ping: " + sonarConnection.GetPingParams().GetPingConfigIndex());
                             getTxSocket().send(sonarConnection.GetPingParams().CreateMessage(), sonarConnection.SourcePortNumber, sonarConnection.SourceIPAddress);
                         }
                     }

@@ -140,7 +140,7 @@ public class Sonar4Helper {
      * sign-extended 0x80 would otherwise set all the higher bits.
      */
     public int GetDataByte(byte BufferValue) {
-        int ByteValue = (int) BufferValue;
+        int ByteValue = BufferValue;
         if (ByteValue < 0) ByteValue += 256;
         return ByteValue;
     }

@@ -82,7 +82,7 @@ public class Sonar5
 
 	private int MAX_NO_UIP_LIMIT;
 
-	private int Sonar5ServiceID = (int)'*';
+	private int Sonar5ServiceID = '*';
 
 	private RayUDPConnect 			UdpInterface;
 	private SonarServiceInfo		ServiceInfoMessage;
@@ -134,10 +134,10 @@ public class Sonar5
 	public void decimatePingData(final int samples) {
 		if((PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitConeVisionData || PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitSideVisionData || PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitDownVisionData) && PingData.GetLengthOfPing() > samples)
 		{
-			float factor = (float) PingData.GetLengthOfPing() / (float) samples;
+			float factor = (float) PingData.GetLengthOfPing() / samples;
 			for (int i = 0; i < samples; i++)
 			{
-				int idx = (int) (factor * (float) i);
+				int idx = (int) (factor * i);
 				if (idx < PingData.GetLengthOfPing() && idx < Ping.length)
 				{
 					Ping[i] = Ping[idx];
@@ -201,7 +201,7 @@ public class Sonar5
 		s5Help = new Sonar5Helper();
 		UdpInterface = new RayUDPConnect();
 
-		Sonar5ServiceID = (int)'*';
+		Sonar5ServiceID = '*';
 		HeartbeatState = HeartbeatState_Automatic;
 
 		ServiceInfoMessage = new SonarServiceInfo(Sonar5ServiceID);
@@ -291,7 +291,7 @@ public class Sonar5
 
 				if (PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitConeVisionData || PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitDownVisionData || PingData.GetPingDataType() == Sonar5SpokeData.SpokeDataType_8BitSideVisionData) {
 					int minRangeResolutionIdx = (int) ( PingData.GetHGainSearchStartDepth_m() / PingData.GetDepthPerSample() );
-					PingDataGain pdg = new PingDataGain(
+					new PingDataGain(
 							Ping,
 							PingData.GetHGainLevel(),
 							PingData.GetHGainGradient(),

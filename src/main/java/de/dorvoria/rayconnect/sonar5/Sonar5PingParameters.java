@@ -650,22 +650,22 @@ public class Sonar5PingParameters
 
     public byte GetAutoGainIntensity()
     {
-        return (byte) AutoGainIntensity;
+        return AutoGainIntensity;
     }
 
     public byte GetAutoColourGainIntensity()
     {
-        return (byte) AutoColourGainIntensity;
+        return AutoColourGainIntensity;
     }
 
     public byte GetAutoDigitalTVG()
     {
-        return (byte) AutoDigitalTVG;
+        return AutoDigitalTVG;
     }
 
     public byte GetManualDigitalTVG()
     {
-        return (byte) ManualDigitalTVG;
+        return ManualDigitalTVG;
     }
 
     /**

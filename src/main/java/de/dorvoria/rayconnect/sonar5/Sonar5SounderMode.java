@@ -85,7 +85,7 @@ public class Sonar5SounderMode {
 		stream.putInt(4, MessageSize);
 		stream.putInt(8, Sonar5Version);
 		stream.putInt(12, SounderSerialNumber);
-		stream.put(16, (byte) (SounderMode));
+		stream.put(16, SounderMode);
 		
 		// Copy to the output buffer, reversing the byte order of each int
 		//

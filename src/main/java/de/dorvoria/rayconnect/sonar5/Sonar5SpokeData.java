@@ -125,7 +125,7 @@ public class Sonar5SpokeData {
 		int ndiff   = nreqs - _last_p26_ctr;
 		_last_p26_ctr = nreqs;
 		// Also publishes the rate to Sonar5ConnectionManager.lastStats.
-		Sonar5ConnectionManager.lastStats = perSec = (double)(ndiff) / ((double)(diff) / 1000.0);
+		Sonar5ConnectionManager.lastStats = perSec = ndiff / (diff / 1000.0);
 		Log.e("SounderServiceSpokeDataStats", String.format("Sonar5SpokeData::Stats - %f Rx/Sec\n", perSec));
 	}
 	// ----------------------------------------------------------------------------------------------
@@ -280,7 +280,7 @@ public class Sonar5SpokeData {
 	/**
 	 * Centimetres to metres: 250 gives 2.5.
 	 */
-	public float GetHGainSearchStartDepth_m() {  return  (float)(m_GainStartDepth_cm/(float)100); }
+	public float GetHGainSearchStartDepth_m() {  return  m_GainStartDepth_cm / 100f; }
 
 
 	/**
@@ -323,14 +323,14 @@ public class Sonar5SpokeData {
 		if (Depth == Integer.MIN_VALUE)
 			return "Unknown";
 		else
-			return new DecimalFormat(" 0.00;-0.00").format((double) Depth / (double) 100) + "m";
+			return new DecimalFormat(" 0.00;-0.00").format(Depth / 100.0) + "m";
 	}
 	
 	// Converts an angle in 1e-7 degrees to degrees, minutes and seconds
 	private String DMS(int Angle_6, String Dir){
 
 	  // -1 yields an empty string. 10e6 equals 1e7, matching the 1e-7 degree unit.
-	  float angle = (Angle_6 != -1) ? Angle_6 / (float)+10e6 : Float.NaN;
+	  float angle = (Angle_6 != -1) ? Angle_6 / 10e6f : Float.NaN;
 	  String result = "";
 
 	  if (!Float.isNaN(angle)) {
@@ -380,19 +380,19 @@ public class Sonar5SpokeData {
 
 
 		// Each unit is 30 µs, shown in ms: 100 gives 3.000.
-		String BoostTimeStr	= new DecimalFormat(" 0.000;-0.000").format(3e-5 * (double) BoostTime * (double) 1000);
+		String BoostTimeStr	= new DecimalFormat(" 0.000;-0.000").format(3e-5 * BoostTime * 1000);
 		// Half-degree units: 45 gives 22.50.
-		String BeamWidthPSStr = new DecimalFormat(" 0.00;-0.00").format((double) 0.5 * (double) BeamWidthPS);
-		String BeamWidthFAStr = new DecimalFormat(" 0.00;-0.00").format((double) 0.5 * (double) BeamWidthFA);
-		String BeamAngleTxStr = new DecimalFormat(" 0.00;-0.00").format((double) 0.5 * (double) BeamAngleTx);
+		String BeamWidthPSStr = new DecimalFormat(" 0.00;-0.00").format(0.5 * BeamWidthPS);
+		String BeamWidthFAStr = new DecimalFormat(" 0.00;-0.00").format(0.5 * BeamWidthFA);
+		String BeamAngleTxStr = new DecimalFormat(" 0.00;-0.00").format(0.5 * BeamAngleTx);
 
 		// Millivolts to volts: 12600 gives 12.60. Temperature below is in hundredths of a degree:
 		// 2350 gives 23.50.
-		String BatteryVoltStr	= new DecimalFormat(" 0.00;-0.00").format((double) 1e-3 * (double) BatteryVoltage);
-		String TempStr			= new DecimalFormat(" 0.00;-0.00").format((double) TransducerTemperature / 100.0);
+		String BatteryVoltStr	= new DecimalFormat(" 0.00;-0.00").format(1e-3 * BatteryVoltage);
+		String TempStr			= new DecimalFormat(" 0.00;-0.00").format(TransducerTemperature / 100.0);
 		String ImpedanceStr	    = new DecimalFormat(" 0.00;-0.00").format((double) Impedance);
 		// Microseconds to ms: 1500 gives 1.50.
-		String BurstLength_usStr = new DecimalFormat(" 0.00;-0.00").format((double) 1e-3 * (double) BurstLength_us);
+		String BurstLength_usStr = new DecimalFormat(" 0.00;-0.00").format(1e-3 * BurstLength_us);
 		// Integer division truncates: 2005 gives 200 kHz.
 		String StartFreqStr		= String.valueOf(StartFreq / 10);
 		String StopFreqStr		= String.valueOf(StopFreq / 10);
@@ -418,15 +418,15 @@ public class Sonar5SpokeData {
 				"PingConfigIndex : " + PingIndex + "\n" +
 				"Ping Data Type  : " + m_PingDataType + " (=" + SampleSize +"Bytes/Sample)" +"\n" +
 				"Sequence        : " + PingSeqNumber + "/" + SpokeSeqNumber +" (Ping/Spoke)" +"\n" +
-				"Element         : " + (int)CurrentElement + "\n" +
-				"Rx Band         : " + (int)CurrentRxBand + "\n" +
-				"Centre Freq     : " + (int)CurrentCentreFrequency + "%\n" +
-				"Bandwidth       : " + (int)CurrentBandwidth + "%\n" +
-				"Ping Power      : " + (int)CurrentPingPower + "%\n" +
-				"Colour Gain     : " + (int)CurrentColourGain + "%\n" +
-				"Gain            : " + (int)CurrentGain + "%\n" +
-				"Clutter         : " + (int)CurrentClutter + "%\n" +
-				"Burst Length    : " + (int)CurrentBurstLength + "%\n" +
+				"Element         : " + CurrentElement + "\n" +
+				"Rx Band         : " + CurrentRxBand + "\n" +
+				"Centre Freq     : " + CurrentCentreFrequency + "%\n" +
+				"Bandwidth       : " + CurrentBandwidth + "%\n" +
+				"Ping Power      : " + CurrentPingPower + "%\n" +
+				"Colour Gain     : " + CurrentColourGain + "%\n" +
+				"Gain            : " + CurrentGain + "%\n" +
+				"Clutter         : " + CurrentClutter + "%\n" +
+				"Burst Length    : " + CurrentBurstLength + "%\n" +
 				"Burst Length    : " + BurstLength_usStr + "ms\n" +
 				"StartFreq       : " + StartFreqStr + "KHz\n" +
 				"StopFreq        : " + StopFreqStr + "KHz\n" +
