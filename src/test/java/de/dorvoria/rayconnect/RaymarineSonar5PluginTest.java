@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.Sonar5StandIn;
 
-/** The plugin's jobs, called as the JS bridge calls them, against the stand-in sounder. */
+/** The plugin's actions, called as the JS bridge calls them, against the stand-in sounder. */
 @RunWith(RobolectricTestRunner.class)
 public class RaymarineSonar5PluginTest {
     private Sonar5StandIn sounder;

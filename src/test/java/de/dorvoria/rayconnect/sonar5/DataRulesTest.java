@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Sonar5StandIn;
 
-/** The decoding, gain and encoding rules that the sonar data jobs rest on. */
+/** The decoding, gain and encoding rules that the sonar data path rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 
